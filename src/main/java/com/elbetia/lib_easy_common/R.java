@@ -1,0 +1,6 @@
+package com.elbetia.lib_easy_common;
+
+public final class R {
+    private R() {
+    }
+}

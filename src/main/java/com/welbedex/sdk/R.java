@@ -1,0 +1,6 @@
+package com.welbedex.sdk;
+
+public final class R {
+    private R() {
+    }
+}
