@@ -42,7 +42,7 @@ public abstract class Packet {
 
     public abstract byte type();
 
-    public final byte[] encode() {
+    public final byte[] toBytes() {
         byte[] head = ByteUtils.concat(length, version, payloadLength, new byte[]{1});
         byte[] body = ByteUtils.concat(new byte[]{type()}, encrypted, checksum);
         return ByteUtils.concat(head, body);
