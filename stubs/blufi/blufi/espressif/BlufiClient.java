@@ -177,9 +177,10 @@ public class BlufiClient {
             case TYPE_DEVICE_STATUS:
                 // op mode, station connection status, SSID length, SSID, then the password
                 BlufiStatusResponse response = null;
-                if (body.length >= 3 && body.length >= 3 + body[2]) {
-                    String ssid = new String(body, 3, body[2], StandardCharsets.UTF_8);
-                    String password = new String(body, 3 + body[2], body.length - 3 - body[2], StandardCharsets.UTF_8);
+                int ssidEnd = body.length >= 3 ? 3 + (body[2] & 0xFF) : Integer.MAX_VALUE;
+                if (ssidEnd <= body.length) {
+                    String ssid = new String(body, 3, ssidEnd - 3, StandardCharsets.UTF_8);
+                    String password = new String(body, ssidEnd, body.length - ssidEnd, StandardCharsets.UTF_8);
                     response = new BlufiStatusResponse(body[0], body[1], ssid, password);
                 }
                 blufiCallback.onDeviceStatusResponse(this, response == null ? -1 : status, response);
@@ -187,8 +188,8 @@ public class BlufiClient {
             case TYPE_WIFI_SCAN:
                 // each network: rssi, SSID length, SSID
                 List<BlufiScanResult> results = new ArrayList<>();
-                for (int i = 0; i + 2 <= body.length && i + 2 + body[i + 1] <= body.length; i += 2 + body[i + 1]) {
-                    results.add(new BlufiScanResult(new String(body, i + 2, body[i + 1], StandardCharsets.UTF_8), body[i]));
+                for (int i = 0, end; i + 2 <= body.length && (end = i + 2 + (body[i + 1] & 0xFF)) <= body.length; i = end) {
+                    results.add(new BlufiScanResult(new String(body, i + 2, end - i - 2, StandardCharsets.UTF_8), body[i]));
                 }
                 blufiCallback.onDeviceScanResult(this, status, results);
                 break;
