@@ -16,6 +16,10 @@ import java.util.List;
 
 public abstract class BlufiCallback {
     public static final int STATUS_SUCCESS = 0;
+    /**
+     * onError's code when the GATT does not take a request's write.
+     */
+    public static final int CODE_WRITE_FAILED = -1;
 
     /**
      * service, writeChar and notifyChar are null when the device does not have them.

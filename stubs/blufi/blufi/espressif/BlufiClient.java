@@ -4,6 +4,7 @@
  * notifications on) and speaks its own plain message layout; no BluFi security handshake.
  * A request is one write on the write characteristic: a type byte, then its body.
  * A notification is a type byte, a status byte (0 = success), then its body.
+ * A request that waits for an answer and that the GATT does not take is reported to onError.
  */
 package blufi.espressif;
 
@@ -102,19 +103,19 @@ public class BlufiClient {
     }
 
     public void negotiateSecurity() {
-        post(TYPE_NEGOTIATE_SECURITY, new byte[0]);
+        request(TYPE_NEGOTIATE_SECURITY, new byte[0]);
     }
 
     public void disableNegotiateSecurity() {
-        post(TYPE_DISABLE_SECURITY, new byte[0]);
+        request(TYPE_DISABLE_SECURITY, new byte[0]);
     }
 
     public void requestDeviceStatus() {
-        post(TYPE_DEVICE_STATUS, new byte[0]);
+        request(TYPE_DEVICE_STATUS, new byte[0]);
     }
 
     public void requestDeviceWifiScan() {
-        post(TYPE_WIFI_SCAN, new byte[0]);
+        request(TYPE_WIFI_SCAN, new byte[0]);
     }
 
     /**
@@ -128,12 +129,20 @@ public class BlufiClient {
         body[1] = (byte) ssid.length;
         System.arraycopy(ssid, 0, body, 2, ssid.length);
         System.arraycopy(password, 0, body, 2 + ssid.length, password.length);
-        post(TYPE_CONFIGURE, body);
+        request(TYPE_CONFIGURE, body);
     }
 
     public void postCustomData(byte[] data) {
-        boolean written = post(TYPE_CUSTOM_DATA, data);
+        boolean written = request(TYPE_CUSTOM_DATA, data);
         blufiCallback.onPostCustomDataResult(this, written ? BlufiCallback.STATUS_SUCCESS : -1, data);
+    }
+
+    private boolean request(int type, byte[] body) {
+        boolean written = post(type, body);
+        if (!written) {
+            blufiCallback.onError(this, BlufiCallback.CODE_WRITE_FAILED);
+        }
+        return written;
     }
 
     @SuppressWarnings("deprecation")

@@ -17,6 +17,8 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.os.Looper;
 
+import blufi.espressif.BlufiCallback;
+
 import com.elbetia.lib_easy_common.bean.Topic;
 import com.elbetia.lib_easy_common.bean.Wifi;
 import com.elbetia.lib_easy_common.utils.AES;
@@ -100,6 +102,10 @@ public class BluetoothClientTest {
 
         public void onCommInfo(boolean isSuccess, String deviceId, String devVer, String isol, String customAppId) {
             events.add(String.join(" ", "info", "" + isSuccess, deviceId, devVer, isol, customAppId));
+        }
+
+        public void onError(int errCode) {
+            events.add("error " + errCode);
         }
 
         public void onGetSi(boolean isSuccess, String deviceId, String og, String isce1, String isce2, String oe, String nc) {
@@ -187,6 +193,19 @@ public class BluetoothClientTest {
         }
         assertEquals(6, shadowOf(device).getBluetoothGatts().size());
         assertEquals("retryFailed", last());
+    }
+
+    @Test
+    public void aRefusedRequestReachesOnErrorClosesAndReconnects() {
+        client.setCanReconnect(true);
+        connect(SERVICE);
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
+        client.requestWifiInfo();
+        assertEquals("error " + BlufiCallback.CODE_WRITE_FAILED, last());
+        assertFalse(client.isConnected());
+        assertTrue(shadowOf(gatt).isClosed());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(2, shadowOf(device).getBluetoothGatts().size());
     }
 
     @Test
