@@ -45,6 +45,7 @@ public final class AesCipher {
             cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivSpec);
             result = cipher.doFinal(dataBytes);
         } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
         return result;
     }

@@ -1,5 +1,8 @@
 package frame;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
 public final class Frame {
     public byte[] indexBytes;
     /**
@@ -27,12 +30,12 @@ public final class Frame {
      */
     public String asString () {
         if (payload != null) {
-            StringBuilder builder = new StringBuilder();
+            ByteArrayOutputStream builder = new ByteArrayOutputStream();
             for (byte b : payload) {
                 if (b == 0) break; // 遇到结束符停止
-                builder.append((char) b);
+                builder.write(b);
             }
-            return builder.toString();
+            return new String(builder.toByteArray(), StandardCharsets.UTF_8);
         }
         return "";
     }

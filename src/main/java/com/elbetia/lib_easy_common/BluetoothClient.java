@@ -713,7 +713,7 @@ public class BluetoothClient {
 
     };
 
-    public void requestWifiInfo() {
+    public synchronized void requestWifiInfo() {
 
         if (null == blufiClient || !isConnected) {
 
@@ -766,7 +766,7 @@ public class BluetoothClient {
         }
     }
 
-    public void requestDeviceWifiScan() {
+    public synchronized void requestDeviceWifiScan() {
 
         if (null == blufiClient || !isConnected) {
 

@@ -121,7 +121,8 @@ public class ScanBleClient {
                 .build();
         bluetoothLeScanner.startScan(scanFilters, mScanSettings, scanCallback);
         // The stop is posted rather than run now, and when it runs it passes through the same
-        // three checks as a manual stopScan.
+        // three checks as a manual stopScan. An earlier scan's pending stop is dropped first.
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(this::stopScan, timeoutMillis);
         return true;
     }

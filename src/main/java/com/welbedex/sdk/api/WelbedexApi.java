@@ -190,12 +190,12 @@ public final class WelbedexApi implements IWelbedexApi {
                 byte[] tempByte = new byte[1];
                 System.arraycopy(decrypt, index, wifiNameBytes, 0, length);
                 String wifiName = new String(wifiNameBytes, StandardCharsets.UTF_8);
-                if (index + wifiName.getBytes().length >= decrypt.length) {
+                if (index + length >= decrypt.length) {
                     break;
                 }
-                System.arraycopy(decrypt, index + wifiName.getBytes().length, tempByte, 0, 1);
+                System.arraycopy(decrypt, index + length, tempByte, 0, 1);
                 String temp = new String(tempByte, StandardCharsets.UTF_8);
-                index = index + wifiName.getBytes().length;
+                index = index + length;
                 index = index + 2;
                 if (index < decrypt.length) {
                     // the next name's length sits in the byte just before it

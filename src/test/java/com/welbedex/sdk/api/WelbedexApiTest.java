@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.charset.StandardCharsets;
 import java.util.function.Function;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,5 +80,17 @@ public class WelbedexApiTest {
         WifiInfo info = api.parseReadWifiNameAndWifiPasswordResponse(reply(0, frame(0x40, "x".getBytes()))).getValue();
         assertEquals("", info.getWifiName());
         assertEquals("", info.getWifiPassWord());
+    }
+
+    @Test
+    public void nonAsciiNamesComeBackWhole() {
+        WifiInfo info = api.parseReadWifiNameAndWifiPasswordResponse(reply(0,
+                frame(0x38, "Café".getBytes(StandardCharsets.UTF_8)), frame(0x39, "pä".getBytes(StandardCharsets.UTF_8)))).getValue();
+        assertEquals("Café", info.getWifiName());
+        assertEquals("pä", info.getWifiPassWord());
+        // a name in another encoding keeps its byte length, so the next name is still found
+        byte[] legacy = {(byte) 0xC4, (byte) 0xE3};
+        String[] names = api.parseReadWifiListResponse(reply(0, frame(0x4b, new byte[]{2, 2, legacy[0], legacy[1], 0, 1, 'b', 0}))).getValue();
+        assertArrayEquals(new String[]{new String(legacy, StandardCharsets.UTF_8), "b"}, names);
     }
 }
