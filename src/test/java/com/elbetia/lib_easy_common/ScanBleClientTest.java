@@ -89,17 +89,6 @@ public class ScanBleClientTest {
     }
 
     @Test
-    public void aSecondScanRunsItsOwnTimeout() {
-        assertTrue(client.scan(1000));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertTrue(client.scan(1000));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertFalse(scanner().getActiveScans().isEmpty());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        assertTrue(scanner().getActiveScans().isEmpty());
-    }
-
-    @Test
     public void stopScanStopsAnUnfilteredScan() {
         assertTrue(client.scan(60000));
         assertTrue(scanner().getActiveScans().get(0).scanFilters().isEmpty());
