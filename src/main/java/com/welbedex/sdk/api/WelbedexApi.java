@@ -190,9 +190,6 @@ public final class WelbedexApi implements IWelbedexApi {
                 byte[] tempByte = new byte[1];
                 System.arraycopy(decrypt, index, wifiNameBytes, 0, length);
                 String wifiName = new String(wifiNameBytes, StandardCharsets.UTF_8);
-                if (index + length >= decrypt.length) {
-                    break;
-                }
                 System.arraycopy(decrypt, index + length, tempByte, 0, 1);
                 String temp = new String(tempByte, StandardCharsets.UTF_8);
                 index = index + length;
