@@ -46,13 +46,6 @@ public final class RegistersPacket extends Packet {
             return frames;
         }
         // 4. 数据域分析，读取 report 中的参数数据
-        // 4. 读取信息（从第 8 个字节开始除去2字节的 crc 校验）
-        byte[] resultBodyBytes = new byte[response.length - 10];
-        System.arraycopy(response, 8, resultBodyBytes, 0, resultBodyBytes.length);
-        decrypted = AesCipher.decrypt(resultBodyBytes);
-        if (decrypted == null) {
-            return frames;
-        }
         // 读取返回的数据长度
         byte[] lenData = new byte[2];
         System.arraycopy(response, 4, lenData, 0, 2);
@@ -69,9 +62,9 @@ public final class RegistersPacket extends Packet {
                 break;
             }
             // 拷贝 index
-            byte[] aIndexData = new byte[2];
-            System.arraycopy(reportData, readIndex, aIndexData, 0, 2);
-            var index = ByteUtils.bytesToShort(aIndexData);
+            byte[] indexData = new byte[2];
+            System.arraycopy(reportData, readIndex, indexData, 0, 2);
+            var index = ByteUtils.bytesToShort(indexData);
             // 拷贝 length
             byte[] lengthData = new byte[2];
             System.arraycopy(reportData, readIndex + 2, lengthData, 0, 2);
@@ -81,7 +74,7 @@ public final class RegistersPacket extends Packet {
             }
             byte[] payload = new byte[length];
             System.arraycopy(reportData, readIndex + 4, payload, 0, length);
-            frames.add(new Frame(aIndexData, index, lengthData, payload));
+            frames.add(new Frame(indexData, index, lengthData, payload));
             readIndex += (4 + length); // 更新读取索引
         }
         return frames;

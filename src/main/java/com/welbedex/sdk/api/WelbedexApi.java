@@ -52,9 +52,8 @@ public final class WelbedexApi implements IWelbedexApi {
         frame.indexBytes = ByteUtils.shortToBytes(frame.index);
         byte[] payload = key1.getBytes();
         frame.payload = payload;
-        int length = payload.length;
         // The length field counts payload bytes, not characters.
-        frame.lengthBytes = ByteUtils.shortToBytes(length);
+        frame.lengthBytes = ByteUtils.shortToBytes(payload.length);
         frames.add(frame);
 
         FramesPacket framesPacket = FramesPacket.fromFrames(frames);
@@ -106,8 +105,7 @@ public final class WelbedexApi implements IWelbedexApi {
         // A null name or password throws NullPointerException here.
         byte[] payload1 = wifiName.getBytes();
         frame1.payload = payload1;
-        int length1 = payload1.length;
-        frame1.lengthBytes = ByteUtils.shortToBytes(length1);
+        frame1.lengthBytes = ByteUtils.shortToBytes(payload1.length);
         frames.add(frame1);
 
         Frame frame2 = new Frame();
@@ -115,8 +113,7 @@ public final class WelbedexApi implements IWelbedexApi {
         frame2.indexBytes = ByteUtils.shortToBytes(frame2.index);
         byte[] payload2 = wifiPassword.getBytes();
         frame2.payload = payload2;
-        int length2 = payload2.length;
-        frame2.lengthBytes = ByteUtils.shortToBytes(length2);
+        frame2.lengthBytes = ByteUtils.shortToBytes(payload2.length);
         frames.add(frame2);
 
         FramesPacket framesPacket = FramesPacket.fromFrames(frames);
@@ -133,7 +130,7 @@ public final class WelbedexApi implements IWelbedexApi {
             byte[] decrypt = AesCipher.decrypt(encrypt);
             int resultCodeIndex = 12;
             // Success only when decrypted byte 12 is 0; a null, short or nonzero result fails.
-            if (decrypt != null && decrypt.length > resultCodeIndex && decrypt[resultCodeIndex] == (byte) 0x00) {
+            if (decrypt != null && decrypt.length > resultCodeIndex && decrypt[resultCodeIndex] == 0x00) {
                 return Response.success(null);
             }
         }
@@ -187,11 +184,8 @@ public final class WelbedexApi implements IWelbedexApi {
                     break;
                 }
                 byte[] wifiNameBytes = new byte[length];
-                byte[] tempByte = new byte[1];
                 System.arraycopy(decrypt, index, wifiNameBytes, 0, length);
                 String wifiName = new String(wifiNameBytes, StandardCharsets.UTF_8);
-                System.arraycopy(decrypt, index + length, tempByte, 0, 1);
-                String temp = new String(tempByte, StandardCharsets.UTF_8);
                 index = index + length;
                 index = index + 2;
                 if (index < decrypt.length) {
@@ -257,7 +251,7 @@ public final class WelbedexApi implements IWelbedexApi {
             System.arraycopy(source, 8, encrypt, 0, encrypt.length);
             byte[] decrypt = AesCipher.decrypt(encrypt);
             int resultCodeIndex = 12;
-            if (decrypt != null && decrypt.length > resultCodeIndex && decrypt[resultCodeIndex] == (byte) 0x00) {
+            if (decrypt != null && decrypt.length > resultCodeIndex && decrypt[resultCodeIndex] == 0x00) {
                 return Response.success(null);
             }
         }
