@@ -46,11 +46,11 @@ public class WelbedexPlugin extends Plugin {
   @PluginMethod
   public void packageConnectBle(PluginCall call) {
     try {
-      byte[] response = WelbedexApi.INSTANCE().packageConnectBle();
+      byte[] packet = WelbedexApi.INSTANCE().packageConnectBle();
 
       JSObject result = new JSObject();
       // The helper maps signed bytes to 0-255, so a packet byte of -1 arrives as 255.
-      result.put("data", WelbedexHelper.convertByteArrayToJsonArray(response));
+      result.put("data", WelbedexHelper.convertByteArrayToJsonArray(packet));
       call.resolve(result);
     } catch (Exception e) {
       Logger.error(TAG, e.getMessage(), e);
@@ -69,9 +69,9 @@ public class WelbedexPlugin extends Plugin {
         return;
       }
       // Non-numeric entries throw here, and numbers above 255 wrap instead of failing.
-      byte[] data1 = WelbedexHelper.convertJsonArrayToByteArray(data);
+      byte[] bytes = WelbedexHelper.convertJsonArrayToByteArray(data);
 
-      Response response = WelbedexApi.INSTANCE().parseConnectBleResponse(data1);
+      Response response = WelbedexApi.INSTANCE().parseConnectBleResponse(bytes);
 
       JSObject result = new JSObject();
       // Only the success flag is forwarded, and any other detail in the response is dropped.
@@ -89,10 +89,10 @@ public class WelbedexPlugin extends Plugin {
   @PluginMethod
   public void packageReadWifiNameAndWifiPassword(PluginCall call) {
     try {
-      byte[] response = WelbedexApi.INSTANCE().packageReadWifiNameAndWifiPassword();
+      byte[] packet = WelbedexApi.INSTANCE().packageReadWifiNameAndWifiPassword();
 
       JSObject result = new JSObject();
-      result.put("data", WelbedexHelper.convertByteArrayToJsonArray(response));
+      result.put("data", WelbedexHelper.convertByteArrayToJsonArray(packet));
       call.resolve(result);
     } catch (Exception e) {
       Logger.error(TAG, e.getMessage(), e);
@@ -108,9 +108,9 @@ public class WelbedexPlugin extends Plugin {
         call.reject(ERROR_DATA_MISSING);
         return;
       }
-      byte[] data1 = WelbedexHelper.convertJsonArrayToByteArray(data);
+      byte[] bytes = WelbedexHelper.convertJsonArrayToByteArray(data);
 
-      Response<WifiInfo> response = WelbedexApi.INSTANCE().parseReadWifiNameAndWifiPasswordResponse(data1);
+      Response<WifiInfo> response = WelbedexApi.INSTANCE().parseReadWifiNameAndWifiPasswordResponse(bytes);
 
       JSObject result = new JSObject();
       result.put("success", response.isSuccess());
@@ -130,10 +130,10 @@ public class WelbedexPlugin extends Plugin {
   @PluginMethod
   public void packageReadWifiList(PluginCall call) {
     try {
-      byte[] response = WelbedexApi.INSTANCE().packageReadWifiList();
+      byte[] packet = WelbedexApi.INSTANCE().packageReadWifiList();
 
       JSObject result = new JSObject();
-      result.put("data", WelbedexHelper.convertByteArrayToJsonArray(response));
+      result.put("data", WelbedexHelper.convertByteArrayToJsonArray(packet));
       call.resolve(result);
     } catch (Exception e) {
       Logger.error(TAG, e.getMessage(), e);
@@ -149,16 +149,14 @@ public class WelbedexPlugin extends Plugin {
         call.reject(ERROR_DATA_MISSING);
         return;
       }
-      byte[] data1 = WelbedexHelper.convertJsonArrayToByteArray(data);
+      byte[] bytes = WelbedexHelper.convertJsonArrayToByteArray(data);
 
-      Response response = WelbedexApi.INSTANCE().parseReadWifiListResponse(data1);
+      Response<String[]> response = WelbedexApi.INSTANCE().parseReadWifiListResponse(bytes);
 
       JSObject result = new JSObject();
       result.put("success", response.isSuccess());
       if (response.isSuccess()) {
-        // Response is used raw here, so the value needs a cast. A value that is not a String[]
-        // throws and becomes a rejection.
-        String[] wifiNamesArray = (String[]) response.getValue();
+        String[] wifiNamesArray = response.getValue();
         JSArray wifiNames = new JSArray();
         for (String wifiName : wifiNamesArray) {
           wifiNames.put(wifiName);
@@ -190,10 +188,10 @@ public class WelbedexPlugin extends Plugin {
       }
       // The packet is built only after both arguments are checked, so a rejected call builds
       // nothing.
-      byte[] response = WelbedexApi.INSTANCE().packageSetWifiNameAndWifiPassword(ssid, password);
+      byte[] packet = WelbedexApi.INSTANCE().packageSetWifiNameAndWifiPassword(ssid, password);
 
       JSObject result = new JSObject();
-      result.put("data", WelbedexHelper.convertByteArrayToJsonArray(response));
+      result.put("data", WelbedexHelper.convertByteArrayToJsonArray(packet));
       call.resolve(result);
     } catch (Exception e) {
       Logger.error(TAG, e.getMessage(), e);
@@ -209,9 +207,9 @@ public class WelbedexPlugin extends Plugin {
         call.reject(ERROR_DATA_MISSING);
         return;
       }
-      byte[] data1 = WelbedexHelper.convertJsonArrayToByteArray(data);
+      byte[] bytes = WelbedexHelper.convertJsonArrayToByteArray(data);
 
-      Response response = WelbedexApi.INSTANCE().parseSetWifiNameAndWifiPasswordResponse(data1);
+      Response response = WelbedexApi.INSTANCE().parseSetWifiNameAndWifiPasswordResponse(bytes);
 
 
       JSObject result = new JSObject();
@@ -226,10 +224,10 @@ public class WelbedexPlugin extends Plugin {
   @PluginMethod
   public void packageReadWifiStatus(PluginCall call) {
     try {
-      byte[] response = WelbedexApi.INSTANCE().packageReadWifiStatus();
+      byte[] packet = WelbedexApi.INSTANCE().packageReadWifiStatus();
 
       JSObject result = new JSObject();
-      result.put("data", WelbedexHelper.convertByteArrayToJsonArray(response));
+      result.put("data", WelbedexHelper.convertByteArrayToJsonArray(packet));
       call.resolve(result);
     } catch (Exception e) {
       Logger.error(TAG, e.getMessage(), e);
@@ -245,9 +243,9 @@ public class WelbedexPlugin extends Plugin {
         call.reject(ERROR_DATA_MISSING);
         return;
       }
-      byte[] data1 = WelbedexHelper.convertJsonArrayToByteArray(data);
+      byte[] bytes = WelbedexHelper.convertJsonArrayToByteArray(data);
 
-      Response response = WelbedexApi.INSTANCE().parseReadWifiStatusResponse(data1);
+      Response response = WelbedexApi.INSTANCE().parseReadWifiStatusResponse(bytes);
 
       JSObject result = new JSObject();
       result.put("success", response.isSuccess());
@@ -283,9 +281,9 @@ public class WelbedexPlugin extends Plugin {
         call.reject(ERROR_DATA_MISSING);
         return;
       }
-      byte[] data1 = WelbedexHelper.convertJsonArrayToByteArray(data);
+      byte[] bytes = WelbedexHelper.convertJsonArrayToByteArray(data);
 
-      Response response = WelbedexApi.INSTANCE().parseReadServerStatusResponse(data1);
+      Response response = WelbedexApi.INSTANCE().parseReadServerStatusResponse(bytes);
 
       JSObject result = new JSObject();
       result.put("success", response.isSuccess());
