@@ -530,11 +530,8 @@ public class BluetoothClient {
 
                     if (connection == 0) {
 
-                        String ssid = response.getStaSSID();
-                        String password = response.getStaPassword();
-
-                        w.setPassword(password);
-                        w.setSsid(ssid);
+                        w.setPassword(response.getStaPassword());
+                        w.setSsid(response.getStaSSID());
 
                     }
 
@@ -564,18 +561,12 @@ public class BluetoothClient {
 
                 List<Wifi> wifis = new ArrayList<>();
 
-                String ssid;
-                int rssi;
-
                 for (BlufiScanResult result : results) {
 
                     Wifi w = new Wifi();
 
-                    ssid = result.getSsid();
-                    rssi = result.getRssi();
-
-                    w.setSsid(ssid);
-                    w.setRssi(rssi);
+                    w.setSsid(result.getSsid());
+                    w.setRssi(result.getRssi());
 
                     wifis.add(w);
 
@@ -620,29 +611,29 @@ public class BluetoothClient {
                     return;
                 }
 
-                String encryptData = AES.decrypt(data, key, iv);
+                String decryptedData = AES.decrypt(data, key, iv);
 
-                Topic ct = Topic.fromJson(encryptData.trim());
+                Topic topic = Topic.fromJson(decryptedData.trim());
 
                 // Only code 200 fills the fields; any other code reports the device id with every
                 // field null.
-                if ("commOutputData".equals(ct.getIdentifier())) {
+                if ("commOutputData".equals(topic.getIdentifier())) {
 
-                    if (ct.getCode() == 200) {
+                    if (topic.getCode() == 200) {
                         iBluetoothCallback.onCommOutputData((status == BlufiCallback.STATUS_SUCCESS)
-                                , ct.getDeviceId()
-                                , (String) ct.getData().get("p1")
-                                , (String) ct.getData().get("p2")
-                                , (String) ct.getData().get("e1")
-                                , (String) ct.getData().get("e2")
-                                , (String) ct.getData().get("te1")
-                                , (String) ct.getData().get("te2")
-                                , (String) ct.getData().get("rtime")
+                                , topic.getDeviceId()
+                                , (String) topic.getData().get("p1")
+                                , (String) topic.getData().get("p2")
+                                , (String) topic.getData().get("e1")
+                                , (String) topic.getData().get("e2")
+                                , (String) topic.getData().get("te1")
+                                , (String) topic.getData().get("te2")
+                                , (String) topic.getData().get("rtime")
                         );
 
                     } else {
                         iBluetoothCallback.onCommOutputData((status == BlufiCallback.STATUS_SUCCESS)
-                                , ct.getDeviceId()
+                                , topic.getDeviceId()
                                 , null
                                 , null
                                 , null
@@ -655,22 +646,22 @@ public class BluetoothClient {
                     }
 
 
-                } else if ("si".equals(ct.getIdentifier())) {
+                } else if ("si".equals(topic.getIdentifier())) {
 
-                    if (ct.getCode() == 200) {
+                    if (topic.getCode() == 200) {
 
                         iBluetoothCallback.onGetSi((status == BlufiCallback.STATUS_SUCCESS)
-                                ,ct.getDeviceId()
-                                ,(String) ct.getData().get("og")
-                                ,(String) ct.getData().get("isce1")
-                                ,(String) ct.getData().get("isce2")
-                                ,(String) ct.getData().get("oe")
-                                ,(String) ct.getData().get("nc")
+                                ,topic.getDeviceId()
+                                ,(String) topic.getData().get("og")
+                                ,(String) topic.getData().get("isce1")
+                                ,(String) topic.getData().get("isce2")
+                                ,(String) topic.getData().get("oe")
+                                ,(String) topic.getData().get("nc")
                         );
 
                     } else {
                         iBluetoothCallback.onGetSi((status == BlufiCallback.STATUS_SUCCESS)
-                                ,ct.getDeviceId()
+                                ,topic.getDeviceId()
                                 ,null
                                 ,null
                                 ,null
@@ -679,18 +670,18 @@ public class BluetoothClient {
                         );
                     }
 
-                } else if ("commInfo".equals(ct.getIdentifier())) {
+                } else if ("commInfo".equals(topic.getIdentifier())) {
 
-                    if (ct.getCode() == 200) {
+                    if (topic.getCode() == 200) {
                         iBluetoothCallback.onCommInfo((status==BlufiCallback.STATUS_SUCCESS)
-                                ,ct.getDeviceId()
-                                ,(String) ct.getData().get("devVer")
-                                ,(String) ct.getData().get("isol")
-                                ,ct.getCustomAppID()
+                                ,topic.getDeviceId()
+                                ,(String) topic.getData().get("devVer")
+                                ,(String) topic.getData().get("isol")
+                                ,topic.getCustomAppID()
                         );
                     } else {
                         iBluetoothCallback.onCommInfo((status==BlufiCallback.STATUS_SUCCESS)
-                                ,ct.getDeviceId()
+                                ,topic.getDeviceId()
                                 ,null
                                 ,null
                                 ,null

@@ -61,9 +61,8 @@ public class ScanBleClient {
     public static final int PERMISSION_REQUEST_CODE = 1001;
 
     @SuppressLint("MissingPermission")
-    private boolean requestBlePermissions() {
-        boolean permissionsGranted = PermissionsUtil.checkPermissions(activity, needsPermissionList());
-        return permissionsGranted;
+    private boolean checkBlePermissions() {
+        return PermissionsUtil.checkPermissions(activity, needsPermissionList());
     }
 
     /**
@@ -86,8 +85,7 @@ public class ScanBleClient {
      */
     private boolean checkGPSIsOpened() {
         LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        boolean gpsProvider = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return gpsProvider;
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     private boolean isBluetoothOpened() {
@@ -96,7 +94,7 @@ public class ScanBleClient {
 
     @SuppressLint("MissingPermission")
     public synchronized boolean scan(long timeoutMillis) {
-        boolean basePermission = requestBlePermissions();
+        boolean basePermission = checkBlePermissions();
         if (!basePermission) {
             return false;
         }
@@ -116,10 +114,10 @@ public class ScanBleClient {
             scanFilters.add(scanFilter);
         }
 
-        ScanSettings mScanSettings = new ScanSettings.Builder()
+        ScanSettings scanSettings = new ScanSettings.Builder()
                 .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                 .build();
-        bluetoothLeScanner.startScan(scanFilters, mScanSettings, scanCallback);
+        bluetoothLeScanner.startScan(scanFilters, scanSettings, scanCallback);
         // The stop is posted rather than run now, and when it runs it passes through the same
         // three checks as a manual stopScan. An earlier scan's pending stop is dropped first.
         handler.removeCallbacksAndMessages(null);
@@ -133,7 +131,7 @@ public class ScanBleClient {
      */
     @SuppressLint("MissingPermission")
     public synchronized void stopScan() {
-        boolean basePermission = requestBlePermissions();
+        boolean basePermission = checkBlePermissions();
         if (!basePermission) {
             return;
         }
